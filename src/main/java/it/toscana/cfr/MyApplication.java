@@ -20,6 +20,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         lifecycle = ProcessLifecycleOwner.get().getLifecycle();
+        lifecycle.addObserver(new ArchLifecycleApp());
     }
 
 }
