@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -27,7 +28,7 @@ public class Start {
     public void start() {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         Application app = RuntimeEnvironment.getApplication();
-        MainActivity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        MainActivity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
 
         System.out.println("Screen: " + activity.getComponentName().getClassName());
         System.out.println("Loaded URL: " + shadowOf(activity._webview).getLastLoadedUrl());
@@ -35,14 +36,15 @@ public class Start {
     }
 
     /** Starts MainActivity from the intent and allows each permission it asks for. */
-    static MainActivity launch(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    static ActivityController<MainActivity> launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
         ShadowActivity.PermissionsRequest answered = null, request;
         while ((request = shadowOf(activity).getLastRequestedPermission()) != answered) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
             answered = request;
         }
-        return activity;
+        return controller;
     }
 }
