@@ -37,10 +37,13 @@ public class MessagingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
 
+    /** Delivers a data push and returns the one notification then posted, or null. */
     private Notification push(String json) {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        manager.cancelAll();
         service.onMessageReceived(new RemoteMessage.Builder("cfr").addData("title", "raw").addData("message", json).build());
-        List<Notification> all = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-        return all.isEmpty() ? null : all.get(all.size() - 1);
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        return all.isEmpty() ? null : all.get(0);
     }
 
     @Test
