@@ -141,6 +141,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mMessageReceiver);
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @Override
@@ -182,7 +183,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     if (url.startsWith("mailto:")) {
                         MailTo mt = MailTo.parse(url);
                         Intent i = newEmailIntent(MainActivity.this, mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-                        startActivity(i);
+                        try {
+                            startActivity(i);
+                        } catch (ActivityNotFoundException ex) {
+                        }
                     } else if (url.startsWith("whatsapp://")) {
                         Uri uri = Uri.parse(url);
 
@@ -335,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] {address});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] {cc});
         intent.setType("message/rfc822");
         return intent;
     }
@@ -343,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     public String setUpUrl(String url) {
         String result = url;
 
-        if (mlocation != null) {
+        if (mlocation != null && isOwnHost(url)) {
             String place = "lat=" + mlocation.getLatitude() + "&lon=" + mlocation.getLongitude();
 
             if (result.contains("?"))
@@ -437,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             locationTask();
         } else {
             // Do not have permissions, request them now
-            EasyPermissions.requestPermissions(this, getString(R.string.phone_state_rationale), RC_NOTIFICATIONS, perms);
+            EasyPermissions.requestPermissions(this, getString(R.string.notifications_rationale), RC_NOTIFICATIONS, perms);
         }
     }
 

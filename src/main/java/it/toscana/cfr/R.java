@@ -57,6 +57,7 @@ public final class R {
     public static final int location_rationale=2131558464;
     public static final int my_notification_channel_id=2131558465;
     public static final int notifications=2131558466;
+    public static final int notifications_rationale=2131558469;
     public static final int phone_state_rationale=2131558467;
     public static final int project_id=2131558468;
     private string() {}

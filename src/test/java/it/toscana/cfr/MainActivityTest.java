@@ -237,7 +237,8 @@ public class MainActivityTest {
 
     @Test
     public void refusalsAndLocation() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
         String[] notifications = {Manifest.permission.POST_NOTIFICATIONS};
         assertArrayEquals(notifications, shadowOf(home).getLastRequestedPermission().requestedPermissions);
 
@@ -252,8 +253,13 @@ public class MainActivityTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(43.77);
         location.setLongitude(11.25);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.setUpUrl().startsWith(HOME + "?lat=43.77&lon=11.25&app_version=2.2.0"));
+        assertEquals("https://example.org/?app_version=2.2.0&platform=android", home.setUpUrl("https://example.org/"));
+
+        controller.destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 }

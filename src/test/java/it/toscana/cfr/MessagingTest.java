@@ -92,6 +92,7 @@ public class MessagingTest {
         bundle.putString("gcm.n.e", "1");
         bundle.putString("gcm.n.title", "Allerta");
         bundle.putString("gcm.n.body", "Codice arancione");
+        bundle.putString("gcm.n.sound2", "default");
         service.onMessageReceived(new RemoteMessage(bundle));
 
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);

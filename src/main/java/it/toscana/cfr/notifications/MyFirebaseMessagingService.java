@@ -103,7 +103,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String _url = msg.get("url");
 
 
-        Log.d("msg", msg.get("message"));
+        Log.d("msg", String.valueOf(msg.get("message")));
 
         String channel;
 
@@ -113,7 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Ring levels: 0 uses the default channel; 1 or more uses the high channel and vibrates;
         // above 1 raises the ring and notification volumes to max; 3 also sets insistent. A
-        // missing ring counts as 1, and a non-numeric one throws NumberFormatException.
+        // missing or non-numeric ring (a notification payload's sound name) counts as 1.
         int ring = 1;
         if(notification != null) {
 
@@ -124,7 +124,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 _message = notification.getMessage();
 
             if(notification.getRing() != null)
-                ring = Integer.valueOf(notification.getRing());
+                try {
+                    ring = Integer.valueOf(notification.getRing());
+                } catch (NumberFormatException e) {
+                }
 
         }
 
@@ -237,6 +240,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
 
         } catch (Exception e) {
