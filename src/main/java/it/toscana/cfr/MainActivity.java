@@ -346,8 +346,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
     public String setUpUrl(String url) {
         String result = url;
+        boolean ownHost = isOwnHost(url);
 
-        if (mlocation != null && isOwnHost(url)) {
+        if (mlocation != null && ownHost) {
             String place = "lat=" + mlocation.getLatitude() + "&lon=" + mlocation.getLongitude();
 
             if (result.contains("?"))
@@ -355,8 +356,6 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             else
                 result += "?" + place;
         }
-
-        boolean ownHost = isOwnHost(url);
 
         String params = "app_version=" + BuildConfig.VERSION_NAME
                 + (ownHost ? "&device_id=" + Utilities.getDeviceId(this) : "")
