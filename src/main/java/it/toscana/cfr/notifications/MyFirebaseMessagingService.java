@@ -131,7 +131,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         }
 
-        Uri secondaryRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Uri defaultRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         if(ring >= 1) {
 
@@ -204,7 +204,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                  notificationBuilder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/" + R.raw.sound));
 
             } else {
-                notificationBuilder.setSound(secondaryRingtone);
+                notificationBuilder.setSound(defaultRingtone);
             }
             notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
         }
@@ -291,12 +291,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             notificationManager.createNotificationChannel(secondaryChannel);
 
-            Uri secondaryRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            Uri defaultRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationChannel primaryChannel =
                     new NotificationChannel(PRIMARY_CHANNEL, "Default",
                             NotificationManager.IMPORTANCE_DEFAULT);
 
-            primaryChannel.setSound(secondaryRingtone, audioAttributes);
+            primaryChannel.setSound(defaultRingtone, audioAttributes);
             // add the channel to the notification manager
             notificationManager.createNotificationChannel(primaryChannel);
 
