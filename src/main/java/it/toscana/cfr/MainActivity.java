@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             mUrlString = getString(R.string.home_url);
             zoomEnabled = false;
 
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 if (!Utilities.areNotificationsEnabled(this))
                     Utilities.showMissingNotifications(this);
             }
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
             // Shows the no-signal view when the site itself is unreachable or failing
             private void handleError(int code, Uri url) {
-                if (((code == -2) || (code >= 500)) && url.toString().contains("cfr.toscana.it")) {
+                if (((code == WebViewClient.ERROR_HOST_LOOKUP) || (code >= 500)) && url.toString().contains("cfr.toscana.it")) {
                     _webview.loadUrl("about:blank");
 
                     _no_signal.setVisibility(View.VISIBLE);
