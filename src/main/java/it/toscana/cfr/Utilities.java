@@ -152,9 +152,7 @@ public class Utilities {
      * 31235959, fits in an int. Two calls in the same second return the same id.
      */
     public static int createID(){
-        Date now = new Date();
-        int id = Integer.parseInt(new SimpleDateFormat("ddHHmmss",  Locale.ITALY).format(now));
-        return id;
+        return Integer.parseInt(new SimpleDateFormat("ddHHmmss",  Locale.ITALY).format(new Date()));
     }
 
     public static String getToken(Context context) {

@@ -100,10 +100,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         String _title = msg.get("title");
         String _message = msg.get("message");
-        String _url = msg.get("url");
 
 
-        Log.d("msg", String.valueOf(msg.get("message")));
+        Log.d("msg", String.valueOf(_message));
 
         String channel;
 
